@@ -4,14 +4,31 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import np.dcc.protect.EntryPoint;
 
@@ -37,15 +54,64 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences("launcher_prefs", MODE_PRIVATE);
+        int launcherVersion = getAppVersionCode();
+        if (prefs.getInt("unpacked_version", -1) == launcherVersion) {
+            launchGame();
+            return;
+        }
+        createPremiumUI();
+        retryButton.setOnClickListener(v -> onRetryClick(launcherVersion, v));
+        startDownloadProcess(launcherVersion);
+    }
 
-    private native void createPremiumUI();
+    private void createPremiumUI() {
+        setContentView(AppResources.layout.activity_main);
+        ViewGroup root = findViewById(AppResources.id.main);
+        root.setBackgroundColor(getColor(AppResources.color.black));
+        TextView title = new TextView(this);
+        title.setText(AppResources.string.app_name);
+        title.setTextSize(28);
+        statusText = new TextView(this);
+        progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar.setMax(10000);
+        percentText = new TextView(this);
+        mbText = new TextView(this);
+        retryButton = new Button(this);
+        retryButton.setText("RETRY");
+        retryButton.setVisibility(View.GONE);
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setGravity(Gravity.CENTER_VERTICAL);
+        column.setPadding(64, 0, 64, 0);
+        for (View view : new View[] {title, statusText, progressBar, percentText, mbText, retryButton}) {
+            if (view instanceof TextView) {
+                ((TextView) view).setTextColor(getColor(AppResources.color.white));
+                ((TextView) view).setGravity(Gravity.CENTER);
+            }
+            column.addView(view);
+        }
+        root.addView(column);
+        fadeOverlay = new View(this);
+        fadeOverlay.setBackgroundColor(getColor(AppResources.color.black));
+        fadeOverlay.setAlpha(0f);
+        root.addView(fadeOverlay);
+    }
 
     private native void _y9f_q01();
 
-    private native JSONArray getFilesConfig();
+    private JSONArray getFilesConfig() throws Exception {
+        try (Scanner scanner = new Scanner(getAssets().open("files_config.json"), "UTF-8")) {
+            return new JSONArray(scanner.useDelimiter("\\A").next());
+        }
+    }
 
-    private native void startDownloadProcess(int launcherVersion);
+    private void startDownloadProcess(int launcherVersion) {
+        startService(new Intent(this, KeepAliveService.class));
+        new Thread(() -> runDownloadTask(launcherVersion)).start();
+    }
 
     private void resetProgressForDownload() {
         progressBar.setProgress(0);
@@ -55,9 +121,36 @@ public class MainActivity extends Activity {
         progressBar.setProgress(0);
     }
 
-    private native void downloadFile(String url, File dest);
+    private void downloadFile(String url, File dest) throws Exception {
+        currentAnimatedProgress = 0;
+        runOnUiThread(this::resetProgressForDownload);
+        URLConnection connection = new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(dest)) {
+            long totalSize = connection.getContentLengthLong();
+            totalWritten = 0;
+            downloadStartTime = System.currentTimeMillis();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+                totalWritten += n;
+                updateProgress(totalWritten, totalSize, downloadStartTime);
+            }
+        }
+    }
 
-    private native void updateProgress(long bytesWritten, long totalSize, long downloadStartTime);
+    private void updateProgress(long bytesWritten, long totalSize, long downloadStartTime) {
+        long now = System.currentTimeMillis();
+        if (bytesWritten < totalSize && now - lastUpdateTime < 100) {
+            return;
+        }
+        lastUpdateTime = now;
+        double done = totalSize > 0 ? (double) bytesWritten / totalSize : 0;
+        double megabytes = bytesWritten / 1048576.0;
+        double seconds = Math.max(1, now - downloadStartTime) / 1000.0;
+        String mbString = String.format(Locale.US, "%.2f / %.2f MB (%.2f MB/s)",
+                megabytes, Math.max(0, totalSize) / 1048576.0, megabytes / seconds);
+        runOnUiThread(() -> animateProgress((int) (done * 100), mbString, (int) (done * 10000)));
+    }
 
     /**
      * The percent and size labels always update, but the bar only ever animates forward.
@@ -75,9 +168,47 @@ public class MainActivity extends Activity {
         }
     }
 
-    private native String calculateMD5(File file);
+    private String calculateMD5(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                digest.update(buffer, 0, n);
+            }
+            return String.format("%032x", new BigInteger(1, digest.digest()));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
-    private native void unzip(File zipFile, File targetDir);
+    private void unzip(File zipFile, File targetDir) throws Exception {
+        currentAnimatedProgress = 0;
+        runOnUiThread(this::resetProgressForUnzip);
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            long totalSize = 0;
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                totalSize += entry.getSize();
+            }
+            long written = 0;
+            long startTime = System.currentTimeMillis();
+            byte[] buffer = new byte[8192];
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                File file = new File(targetDir, entry.getName());
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(file)) {
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                        written += n;
+                        updateProgress(written, totalSize, startTime);
+                    }
+                }
+            }
+        }
+    }
 
     /**
      * Restarts the whole process. Parts already flagged done in prefs are skipped, so only
@@ -171,10 +302,27 @@ public class MainActivity extends Activity {
         }
     }
 
-    private native void launchGame();
+    private void launchGame() {
+        startActivity(new Intent().setClassName(this, GAME_ACTIVITY_CLASS));
+        finish();
+    }
 
-    private native int getAppVersionCode();
+    private int getAppVersionCode() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Override
-    public native void onWindowFocusChanged(boolean hasFocus);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        }
+    }
 }
