@@ -1,8 +1,9 @@
 package res;
 
+import com.lorvolin.unpackdata.AppResources;
+
 /**
- * Non-final drawable IDs. ic_launcher_foreground has the same value as
- * AppResources.drawable.ic_launcher_foreground, so the two must stay equal.
+ * Non-final drawable IDs.
  */
 public abstract class DrawableIds {
   public static int drawable_7f070042 = 2131165250;
@@ -13,7 +14,7 @@ public abstract class DrawableIds {
   public static int drawable_7f07008b = 2131165323;
   public static int drawable_7f07008c = 2131165324;
   public static int drawable_7f07008d = 2131165325;
-  public static int ic_launcher_foreground = 2131165332;
+  public static int ic_launcher_foreground = AppResources.drawable.ic_launcher_foreground;
   public static int drawable_7f0700b2 = 2131165362;
   public static int drawable_7f0700d8 = 2131165400;
 }
