@@ -3,6 +3,7 @@ package com.lorvolin.unpackdata;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -67,7 +68,7 @@ public class MainActivityTest {
         });
         assertTrue(labels.toString(), labels.stream().anyMatch(
                 label -> label.matches("100% [0-9.]+ / [0-9.]+ MB \\([0-9.]+ MB/s\\)")));
-        SharedPreferences prefs = activity.getSharedPreferences("launcher_prefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("part_1_done", false) && prefs.getBoolean("part_2_done", false));
         assertEquals(1, prefs.getInt("unpacked_version", 0));
         File dataDir = activity.getFilesDir().getParentFile();
@@ -99,7 +100,7 @@ public class MainActivityTest {
         assertEquals("MD5 Mismatch for part 2", text(activity, "mbText"));
         View retry = ReflectionHelpers.getField(activity, "retryButton");
         assertEquals(View.VISIBLE, retry.getVisibility());
-        SharedPreferences prefs = activity.getSharedPreferences("launcher_prefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("part_1_done", false));
         assertFalse(prefs.contains("unpacked_version"));
 
@@ -121,8 +122,8 @@ public class MainActivityTest {
     }
 
     private static void markUnpacked() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("launcher_prefs", 0).edit()
-                .putInt("unpacked_version", 1).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
+                .edit().putInt("unpacked_version", 1).commit();
     }
 
     private static void assertGameStarted(MainActivity activity) {
